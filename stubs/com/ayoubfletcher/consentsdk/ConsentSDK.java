@@ -7,12 +7,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class ConsentSDK {
 
     // The EU's 27 states, Iceland, Liechtenstein and Norway.
-    private static final String EEA = "AT BE BG HR CY CZ DK EE FI FR DE GR HU IE IT LV LT LU MT NL PL PT RO SK SI ES SE IS LI NO";
+    private static final List<String> EEA = Arrays.asList("AT BE BG HR CY CZ DK EE FI FR DE GR HU IE IT LV LT LU MT NL PL PT RO SK SI ES SE IS LI NO".split(" "));
 
     public interface ConsentCallback {
         void onResult(boolean isRequestLocationInEeaOrUnknown);
@@ -35,7 +36,7 @@ public class ConsentSDK {
     // A device with no country is of unknown location, counted with the EEA.
     public void checkConsent(ConsentCallback callback) {
         String country = Locale.getDefault().getCountry();
-        boolean inEeaOrUnknown = country.isEmpty() || Arrays.asList(EEA.split(" ")).contains(country);
+        boolean inEeaOrUnknown = country.isEmpty() || EEA.contains(country);
         preferences(builder.activity).edit().putBoolean("in_eea", inEeaOrUnknown).apply();
         callback.onResult(inEeaOrUnknown);
     }
