@@ -64,6 +64,7 @@ public class Consent extends CordovaPlugin {
                     .addPublisherId(publisherID) // Add your admob publisher id
                     .build();
         }
+        final ConsentSDK sdk = consentSDK;
 
         if (action.equals("checkConsent")) {
             // The SDK work is posted to the UI thread, and its result arrives later through cb.
@@ -71,7 +72,7 @@ public class Consent extends CordovaPlugin {
                 @Override
                 public void run() {
                     // Checks if the user location request is within eea or unknown.
-                    consentSDK.checkConsent(new ConsentSDK.ConsentCallback() {
+                    sdk.checkConsent(new ConsentSDK.ConsentCallback() {
                         @Override
                         public void onResult(boolean isRequestLocationInEeaOrUnknown) {
                             // The callback flag is not used. The answer comes from the stored
@@ -98,7 +99,7 @@ public class Consent extends CordovaPlugin {
                 @Override
                 public void run() {
                     // Requests consent from the user.
-                    consentSDK.requestConsent(new ConsentSDK.ConsentStatusCallback() {
+                    sdk.requestConsent(new ConsentSDK.ConsentStatusCallback() {
                         @Override
                         public void onResult(boolean isRequestLocationInEeaOrUnknown, int ConsentPersonalized) {
                             String choice = "";
@@ -117,8 +118,9 @@ public class Consent extends CordovaPlugin {
                     });
                 }
             });
+        } else {
+            return false;
         }
-        // Returns true for every action, including ones matched by neither branch.
         return true;
     }
 }
