@@ -41,7 +41,7 @@ public class Consent extends CordovaPlugin {
         // The URL is parsed only to validate it. A malformed URL fails the call before any SDK
         // instance is built.
         try {
-            URL url = new URL(privacyPolicyUrl);
+            new URL(privacyPolicyUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             cb.error("malformed privacy policy url");
